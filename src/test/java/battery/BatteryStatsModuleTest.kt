@@ -21,14 +21,15 @@ class BatteryStatsModuleTest {
   @Suppress("UNCHECKED_CAST")
   private fun info() = load(app).call("getBatteryInfo") as Map<String, Map<String, Any>>
 
+  private fun infoValues() = info().mapValues { it.value["value"] }
+
   @Suppress("UNCHECKED_CAST")
   private fun sample() = load(app).call("getBatterySample") as Map<String, Any>
 
   @Test
   fun batteryInfoReadsIntentAndBatteryManager() {
     playPhone(app)
-    val info = info()
-    assertEquals(mapOf("value" to 180, "description" to "Current battery level, from 0 to EXTRA_SCALE.", "unit" to "level"), info["batteryLevel"])
+    assertEquals(mapOf("value" to 180, "description" to "Current battery level, from 0 to EXTRA_SCALE.", "unit" to "level"), info()["batteryLevel"])
     assertEquals(
       mapOf(
         "batteryCapacity" to 90, "batteryChargeCounter" to 3_600_000, "batteryAverageCurrent" to 950_000,
@@ -38,7 +39,7 @@ class BatteryStatsModuleTest {
         "batteryPlugged" to "USB", "batteryPresent" to 1, "batteryScale" to 200, "batteryStatusIntent" to "CHARGING",
         "batteryTechnology" to "Li-ion", "batteryTemperature" to 251, "batteryVoltage" to 4123
       ),
-      info.mapValues { it.value["value"] }
+      infoValues()
     )
   }
 
@@ -88,7 +89,7 @@ class BatteryStatsModuleTest {
 
   @Test
   fun withoutStickyIntentReadingsTakeDefaults() {
-    val values = info().mapValues { it.value["value"] }
+    val values = infoValues()
     assertEquals("UNKNOWN", values["batteryHealth"])
     assertEquals("UNPLUGGED", values["batteryPlugged"])
     assertEquals("UNKNOWN", values["batteryStatusIntent"])
@@ -107,7 +108,7 @@ class BatteryStatsModuleTest {
       .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN)
       .putExtra(BatteryManager.EXTRA_PLUGGED, 16)
       .putExtra(BatteryManager.EXTRA_STATUS, 9))
-    val values = info().mapValues { it.value["value"] }
+    val values = infoValues()
     assertEquals("UNKNOWN", values["batteryHealth"])
     assertEquals("UNPLUGGED", values["batteryPlugged"])
     assertEquals("UNKNOWN", values["batteryStatusIntent"])
