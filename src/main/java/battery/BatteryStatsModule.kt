@@ -48,23 +48,23 @@ class BatteryStatsModule : Module() {
   private fun healthToName(health: Int): String {
     // Any code not listed, including the -1 default for a missing intent, yields UNKNOWN.
     return when (health) {
-      2 -> "GOOD"
-      3 -> "OVERHEAT"
-      4 -> "DEAD"
-      5 -> "OVER_VOLTAGE"
-      6 -> "UNSPECIFIED_FAILURE"
-      7 -> "COLD"
+      BatteryManager.BATTERY_HEALTH_GOOD -> "GOOD"
+      BatteryManager.BATTERY_HEALTH_OVERHEAT -> "OVERHEAT"
+      BatteryManager.BATTERY_HEALTH_DEAD -> "DEAD"
+      BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE -> "OVER_VOLTAGE"
+      BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE -> "UNSPECIFIED_FAILURE"
+      BatteryManager.BATTERY_HEALTH_COLD -> "COLD"
       else -> "UNKNOWN"
     }
   }
 
   private fun chargingStatusToName(status: Int): String {
     return when(status) {
-      2 -> "CHARGING"
-      3 -> "DISCHARGING"
-      4 -> "NOT_CHARGING"
-      5 -> "FULL"
-      1 -> "UNKNOWN"
+      BatteryManager.BATTERY_STATUS_CHARGING -> "CHARGING"
+      BatteryManager.BATTERY_STATUS_DISCHARGING -> "DISCHARGING"
+      BatteryManager.BATTERY_STATUS_NOT_CHARGING -> "NOT_CHARGING"
+      BatteryManager.BATTERY_STATUS_FULL -> "FULL"
+      BatteryManager.BATTERY_STATUS_UNKNOWN -> "UNKNOWN"
       else -> "UNKNOWN"
     }
   }
@@ -75,10 +75,10 @@ class BatteryStatsModule : Module() {
    */
   private fun pluggedToName(plugged: Int): String {
     return when(plugged) {
-      1 -> "AC"
-      2 -> "USB"
-      4 -> "WIRELESS"
-      8 -> "DOCK"
+      BatteryManager.BATTERY_PLUGGED_AC -> "AC"
+      BatteryManager.BATTERY_PLUGGED_USB -> "USB"
+      BatteryManager.BATTERY_PLUGGED_WIRELESS -> "WIRELESS"
+      BatteryManager.BATTERY_PLUGGED_DOCK -> "DOCK"
       0 -> "UNPLUGGED"
       else -> "UNPLUGGED"
     }
