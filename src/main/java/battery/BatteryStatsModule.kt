@@ -107,7 +107,7 @@ class BatteryStatsModule : Module() {
       // Passing a null receiver registers nothing and returns the last sticky
       // ACTION_BATTERY_CHANGED intent. The result may be null, so every read from it below has a
       // default.
-      val batteryStatus: Intent? = IntentFilter(Intent.ACTION_BATTERY_CHANGED).let { filter -> context.registerReceiver(null, filter) }
+      val batteryStatus: Intent? = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
 
       // The charge-time key below ends in a space, and JS callers must read it by that exact
       // string. Level and scale give the percentage, e.g. level 180 with scale 200 is 90%.
@@ -221,7 +221,7 @@ class BatteryStatsModule : Module() {
       val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
       // Same sticky-intent read as in getBatteryInfo. A null intent falls back to the defaults
       // below.
-      val batteryStatus: Intent? = IntentFilter(Intent.ACTION_BATTERY_CHANGED).let { filter -> context.registerReceiver(null, filter) }
+      val batteryStatus: Intent? = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
 
       // A full battery counts as charging, so true does not mean current is flowing in.
       val isCharging = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS) in setOf(
@@ -258,9 +258,7 @@ class BatteryStatsModule : Module() {
     Function("getDeviceFirstUseDate") {
       val context = appContext.reactContext ?: return@Function -1L
       return@Function try {
-        val packageName = "android"
-        val packageInfo = context.packageManager.getPackageInfo(packageName, 0)
-        packageInfo.firstInstallTime
+        context.packageManager.getPackageInfo("android", 0).firstInstallTime
       } catch (e: PackageManager.NameNotFoundException) {
         -1L
       }
